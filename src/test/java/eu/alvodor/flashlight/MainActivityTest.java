@@ -105,11 +105,10 @@ public class MainActivityTest
 		ShadowLooper.idleMainLooper();
 	}
 
-	static AlertDialog press(int button)
+	static void press(int button)
 	{
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		ShadowLooper.idleMainLooper();
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static int imageOf(MainActivity activity, int id)
@@ -296,16 +295,14 @@ public class MainActivityTest
 	public void withoutAFlashModeOnlyTheScreenLights() throws Exception
 	{
 		Camera.Parameters flash = addCamera(BACK, "auto", "on", "off"); // no torch
-		ActivityController<MainActivity> flashOn = launch();
+		launch();
 		assertEquals(Camera.Parameters.FLASH_MODE_ON, flash.getFlashMode());
-		flashOn.pause();
 
 		addCamera(BACK); // no flash mode
 		MainActivity activity = launch().get();
 		assertBrightness(MANUAL, 255);
 		assertEquals(Color.WHITE, backgroundOf(activity));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.rotateButton).getVisibility());
-		activity.onPause();
 
 		ShadowCamera.clearCameraInfo();
 		addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, "off", "torch");
