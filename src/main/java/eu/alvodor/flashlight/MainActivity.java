@@ -581,7 +581,13 @@ public class MainActivity extends Activity
 							}
 						}
 					}
-				} catch(Exception ex) { isFlashEnabled = false; isScreenEnabled = true; }
+				} catch(Exception ex) {
+					isFlashEnabled = false; isScreenEnabled = true;
+					// With the flash disabled no switch-off reaches the camera, so it is let go here.
+					cameraParameters = null;
+					try { if (deviceCamera != null) deviceCamera.release(); } catch(Exception e) {}
+					deviceCamera = null;
+				}
 			}
 			
 			// Switch Screen-light on

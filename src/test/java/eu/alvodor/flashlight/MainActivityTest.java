@@ -40,6 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
@@ -309,6 +312,31 @@ public class MainActivityTest
 		activity = launch().get();
 		assertBrightness(MANUAL, 255);
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.rotateButton).getVisibility());
+	}
+
+	/** A camera whose driver refuses the flash parameters, as some phones' do. */
+	@Implements(Camera.class)
+	public static class RefusingCamera extends ShadowCamera
+	{
+		static RefusingCamera refused;
+
+		@Implementation
+		@Override
+		protected void setParameters(Camera.Parameters parameters)
+		{
+			refused = this;
+			throw new RuntimeException("setParameters failed");
+		}
+	}
+
+	@Test
+	@Config(shadows = RefusingCamera.class)
+	public void aFlashThatRefusesItsParametersLetsTheCameraGoAndLightsTheScreen() throws Exception
+	{
+		addCamera(BACK, "off", "torch");
+		launch();
+		assertTrue(RefusingCamera.refused.isReleased());
+		assertBrightness(MANUAL, 255);
 	}
 
 	@Test
