@@ -752,7 +752,7 @@ public class MainActivity extends Activity
 		} catch (Exception ex) {}
 	}
 	
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void initTranslucentStatus()
 	{
 		try {
@@ -767,7 +767,7 @@ public class MainActivity extends Activity
 	}
 	
 	
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void screenHideNavigation()
 	{
 		try {
